@@ -36,12 +36,6 @@ public class FileUploader extends Plugin {
 	private final int MAX_RETRY_TIMES = 60;
 	private final int MAX_WAITING_SENDING_FILE_MSECS = 10000;
 	private final int SLEEP_DURING_RETRY = 5000;
-	/**
-	 * Shared by every Send of this plugin, and only assigned when a resume point is given; a later
-	 * upload sent with chunk 99999 starts its progress from the value left by the previous
-	 * transfer.
-	 */
-	private int bytes_skipped = 0;
 	private final String msgStarting = "sending";
 
 	@Override
@@ -137,6 +131,7 @@ public class FileUploader extends Plugin {
 		
 		private byte[] buffer = new byte[BUFF_SIZE];
 		private int bytesRead = 0;
+		private int bytes_skipped = 0;
 		
 		public Send(String transferID ){
 			this.transferID = transferID;
