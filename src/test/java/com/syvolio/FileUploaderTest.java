@@ -40,7 +40,7 @@ public class FileUploaderTest {
 	private Plugin uploader;
 	private File received;
 	private File source;
-	private byte[] bytes = new byte[100000];
+	private final byte[] bytes = new byte[100000];
 	private HttpServer server;
 
 	@Before
@@ -88,6 +88,10 @@ public class FileUploaderTest {
 	private List<String> upload(int port, String chunkNo) throws Exception {
 		PluginResult returned = uploader.execute("uploadByUri", args(port, source.getPath(), chunkNo), "up");
 		assertEquals(PluginResult.Status.NO_RESULT, returned.getStatus());
+		return sentSoFar();
+	}
+
+	private List<String> sentSoFar() throws Exception {
 		List<String> sent = new ArrayList<>();
 		while (!uploader.sent.isEmpty()) {
 			sent.add(next("up"));
@@ -149,10 +153,7 @@ public class FileUploaderTest {
 		}
 		startServer(port);
 		upload.join();
-		List<String> rest = new ArrayList<>();
-		while (!uploader.sent.isEmpty()) {
-			rest.add(next("up"));
-		}
+		List<String> rest = sentSoFar();
 		assertEquals("COMPLETE 99999 100000", rest.get(rest.size() - 1));
 		assertArrayEquals(bytes, stored());
 	}
