@@ -91,6 +91,12 @@ public class FileUploaderTest {
 		return sentSoFar();
 	}
 
+	private Thread uploadInBackground(int port) {
+		Thread upload = new Thread(() -> uploader.execute("uploadByUri", args(port, source.getPath(), "0"), "up"));
+		upload.start();
+		return upload;
+	}
+
 	private List<String> sentSoFar() throws Exception {
 		List<String> sent = new ArrayList<>();
 		while (!uploader.sent.isEmpty()) {
@@ -126,8 +132,7 @@ public class FileUploaderTest {
 	@Test
 	public void cancelStopsTheRunningUploadBetweenChunks() throws Exception {
 		int port = startServer(0);
-		Thread upload = new Thread(() -> uploader.execute("uploadByUri", args(port, source.getPath(), "0"), "up"));
-		upload.start();
+		Thread upload = uploadInBackground(port);
 		assertEquals("STARTING", next("up"));
 		uploader.execute("cancel", new JSONArray().put("t1"), "stop");
 		upload.join();
@@ -145,8 +150,7 @@ public class FileUploaderTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		Thread upload = new Thread(() -> uploader.execute("uploadByUri", args(port, source.getPath(), "0"), "up"));
-		upload.start();
+		Thread upload = uploadInBackground(port);
 		String sent;
 		while (!(sent = next("up")).equals("RETRYING")) {
 			assertEquals("STARTING", sent);

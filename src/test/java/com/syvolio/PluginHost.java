@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,6 @@ public class PluginHost {
 	private CordovaInterface cordova;
 	private final Map<String, Plugin> plugins = new LinkedHashMap<>();
 	private final Map<String, Call> calls = new LinkedHashMap<>();
-	private final List<String> printed = new ArrayList<>();
 
 	@Before
 	public void start() {
@@ -89,8 +87,8 @@ public class PluginHost {
 		return plugin;
 	}
 
-	/** Runs the calls, `Service action [JSON arguments]` a line, until all have ended; returns the lines printed. */
-	List<String> run(List<String> lines) throws Exception {
+	/** Runs the calls, `Service action [JSON arguments]` a line, until all have ended. */
+	void run(List<String> lines) throws Exception {
 		for (String line : lines) {
 			if (line.isBlank()) {
 				continue;
@@ -107,7 +105,6 @@ public class PluginHost {
 		while (calls.values().stream().anyMatch(call -> !call.reported)) {
 			drain();
 		}
-		return printed;
 	}
 
 	/** Prints what has come since the last time: results sent, intents started, then calls that ended. */
@@ -141,7 +138,6 @@ public class PluginHost {
 
 	private void print(String line) {
 		System.out.println(line);
-		printed.add(line);
 	}
 
 	private static class Call extends Thread {
