@@ -1,6 +1,8 @@
 package com.syvolio;
 
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.webkit.CookieManager;
 
 import java.io.DataOutputStream;
@@ -132,6 +134,8 @@ public class FileUploader extends Plugin {
 		private byte[] buffer = new byte[BUFF_SIZE];
 		private int bytesRead = 0;
 		private int bytes_skipped = 0;
+		// The content's size as its provider gives it, -1 where it gives none
+		private int contentSize = -1;
 		
 		public Send(String transferID ){
 			this.transferID = transferID;
@@ -150,6 +154,13 @@ public class FileUploader extends Plugin {
 			InputStream fileInputStream;
 			try {
 				fileInputStream = ctx.getActivity().getContentResolver().openInputStream(uri);
+				Cursor size = ctx.getActivity().getContentResolver().query(uri,
+						new String[] {OpenableColumns.SIZE}, null, null, null);
+				if (size != null){
+					if (size.moveToFirst() && !size.isNull(0))
+						contentSize = size.getInt(0);
+					size.close();
+				}
 				upload0(sourceFolder, fileInputStream ,server ,params, fileKey, fileName,
 						mimeType, callbackId, chunk_no);
 			} catch (FileNotFoundException e) {
@@ -181,9 +192,9 @@ public class FileUploader extends Plugin {
 			
 			progress.fsize = 0;
 			try {
-				// available() is taken as the file size; for streams where it reports less than
-				// the whole content, fewer chunks are counted and sent.
-				progress.fsize = fileInputStream.available();
+				// The provider's size where it gives one, since a content stream's available() may
+				// report less than the whole content; else available(), which a file's stream fills.
+				progress.fsize = contentSize >= 0 ? contentSize : fileInputStream.available();
 			} catch (Exception e1) {
 			}
 			// Whole chunks only, e.g. 100000 bytes gives 3 chunks of 32768; the remaining 1696
@@ -194,7 +205,7 @@ public class FileUploader extends Plugin {
 			
 			int chunk_no_int = Integer.parseInt(chunk_no);
 			
-			//'99999' means 'completed so far': nothing is skipped
+			//'99999' means 'completed so far': nothing is skipped and the whole file is sent again
 			if (chunk_no_int != 99999){
 				//Resumes two chunks before the reported one.
 				chunk_no_int = chunk_no_int -2;
@@ -211,6 +222,9 @@ public class FileUploader extends Plugin {
 					e.printStackTrace();
 				}
 			}
+			else{
+				chunk_no_int = 0;
+			}
 			progress.progress_total = bytes_skipped;
 
 			// Chunks are numbered from 1 on the wire (i+1), while i counts chunks already sent.
@@ -225,9 +239,13 @@ public class FileUploader extends Plugin {
     				break;
 
     			try {
-					int bytesAvailable = fileInputStream.available();
-					int bufferSize = Math.min(bytesAvailable, BUFF_SIZE);
-					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+					// Reads until the chunk is whole or the stream ends, since a content stream may
+					// give less in one read.
+					bytesRead = 0;
+					int n;
+					while (bytesRead < BUFF_SIZE
+							&& (n = fileInputStream.read(buffer, bytesRead, BUFF_SIZE - bytesRead)) != -1)
+						bytesRead += n;
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -293,9 +311,12 @@ public class FileUploader extends Plugin {
 			// Completing: reads the last chunk and send it
     		if (!cancel && !error){
     			try {
-					int bytesAvailable = fileInputStream.available();
-					int bufferSize = Math.min(bytesAvailable, BUFF_SIZE);
-					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+					// As above, reads until the chunk is whole or the stream ends.
+					bytesRead = 0;
+					int n;
+					while (bytesRead < BUFF_SIZE
+							&& (n = fileInputStream.read(buffer, bytesRead, BUFF_SIZE - bytesRead)) != -1)
+						bytesRead += n;
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -319,8 +340,8 @@ public class FileUploader extends Plugin {
     		// Completing: sends the last chunk
     		if (!cancel && !error){
 
-	    		// The final chunk is numbered 99999, the same marker a resume call uses to mean
-	    		// nothing is left to skip.
+	    		// The final chunk is numbered 99999, the same marker with which a resume call skips
+	    		// nothing.
 	    		for (int j = 0; j < MAX_RETRY_TIMES; j++) {
 
 	        		try {
@@ -349,15 +370,13 @@ public class FileUploader extends Plugin {
 						error = false;	//retry
 					}
 	    		}
-
-    			// File sent.
-    			// Closes the inputstream
-    			try {
-    				fileInputStream.close();
-    			} catch (IOException e) {
-    			}
-
 			}
+
+    		// Closes the inputstream, whether the file was sent, cancelled or failed
+    		try {
+    			fileInputStream.close();
+    		} catch (IOException e) {
+    		}
     		
     		if (cancel){
     			JSONObject result = new JSONObject();

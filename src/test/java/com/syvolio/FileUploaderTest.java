@@ -4,10 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uploadserver.UploadServer;
@@ -120,13 +131,62 @@ public class FileUploaderTest {
 	@Test
 	public void resumesTwoChunksBeforeTheReportedOneAndCountsOnlyThatTransfersSkip() throws Exception {
 		int port = startServer(0);
-		upload(port, "0");
+		List<String> whole = upload(port, "0");
 		assertEquals(List.of("STARTING", "STARTING", "PROGRESS 2 65536", "PROGRESS 3 98304", "COMPLETING",
 				"COMPLETE 99999 100000"), upload(port, "3"));
 		assertArrayEquals(bytes, stored());
 
-		// chunk 99999 skips nothing: its progress counts the final chunk alone, not the last resume's skip
-		assertEquals("COMPLETE 99999 32768", upload(port, "99999").get(3));
+		// chunk 99999 skips nothing: the whole file is sent again, its progress not starting at the last resume's skip
+		assertEquals(whole, upload(port, "99999"));
+		assertArrayEquals(bytes, stored());
+	}
+
+	/** A document provider, as far as the upload asks it: the size of the clip, which it serves as a stream. */
+	public static class Documents extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor size = new MatrixCursor(new String[] {OpenableColumns.SIZE});
+			size.addRow(new Object[] {100000});
+			return size;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void sendsWholeChunksOfAContentStreamThatComesInPieces() throws Exception {
+		Robolectric.setupContentProvider(Documents.class, "com.syvolio.documents");
+		Uri clip = Uri.parse("content://com.syvolio.documents/clip.bin");
+		// available() and each read give only the piece at hand, the first 1000 bytes to begin with
+		shadowOf(host.activity.getContentResolver()).registerInputStream(clip, new SequenceInputStream(
+				new ByteArrayInputStream(bytes, 0, 1000), new ByteArrayInputStream(bytes, 1000, bytes.length - 1000)));
+		uploader.execute("uploadByUri", args(startServer(0), null, "0").put(2, clip.toString()), "up");
+		List<String> sent = sentSoFar();
+		assertEquals("COMPLETE 99999 100000", sent.get(sent.size() - 1));
+		assertArrayEquals(bytes, stored());
 	}
 
 	@Test
