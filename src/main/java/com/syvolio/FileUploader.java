@@ -276,8 +276,7 @@ public class FileUploader extends Plugin {
 	    				break;
 	    			
 					if (j<(MAX_RETRY_TIMES-1)){	//are there chances to retry?
-						int wait = SLEEP_DURING_RETRY;
-						try { Thread.sleep(wait);} catch (Exception e){}
+						try { Thread.sleep(SLEEP_DURING_RETRY);} catch (Exception e){}
 						
 						if (!cancel){
 			    			JSONObject result = new JSONObject();
@@ -364,8 +363,7 @@ public class FileUploader extends Plugin {
 	    				break;
 	    			
 					if (j<(MAX_RETRY_TIMES-1)){	//are there chances to retry?
-						int wait = SLEEP_DURING_RETRY;
-						try { Thread.sleep(wait);} catch (Exception e){}
+						try { Thread.sleep(SLEEP_DURING_RETRY);} catch (Exception e){}
 						
 						error = false;	//retry
 					}
@@ -445,8 +443,8 @@ public class FileUploader extends Plugin {
 				if (chunkNo < 99999){
 					// Only ordinary chunks get 10 s connect and read timeouts; the final chunk
 					// 99999 keeps the connection defaults.
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(10000);
+					conn.setConnectTimeout(MAX_WAITING_SENDING_FILE_MSECS);
+					conn.setReadTimeout(MAX_WAITING_SENDING_FILE_MSECS);
 				}
 
 				conn.setRequestProperty("Connection", "Keep-Alive");
@@ -609,8 +607,7 @@ public class FileUploader extends Plugin {
 	private String md5(byte[] buffer, int length) {
 		String result="";
 		try {
-			String MD5 = "MD5";
-		    MessageDigest md = MessageDigest.getInstance(MD5);
+		    MessageDigest md = MessageDigest.getInstance("MD5");
 		    md.update(buffer, 0, length);
 		    byte[] messageDigest = md.digest();
 
