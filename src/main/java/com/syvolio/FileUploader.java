@@ -141,7 +141,7 @@ public class FileUploader extends Plugin {
 			this.transferID = transferID;
 			// Registering true here means a new Send with a reused ID clears an earlier cancel for
 			// that ID.
-			ftProgress.put(transferID, new Boolean(true));
+			ftProgress.put(transferID, true);
 		}
 
 		public void upload(CordovaInterface ctx, String sourceFolder, Uri uri
@@ -460,7 +460,7 @@ public class FileUploader extends Plugin {
 				// Set parameters
 				Iterator<String> iter = params.keys();
 				while (iter.hasNext()) {
-					Object key = iter.next();
+					String key = iter.next();
 					dos.writeBytes(twoHyphens + boundary + lineEnd);
 					dos.writeBytes("Content-Disposition: form-data; name=\""
 							+ key + "\"; ");
@@ -469,7 +469,7 @@ public class FileUploader extends Plugin {
 					try {
 						// Each entry of params becomes a form field, including the current "chunk"
 						// number written by the caller.
-						dos.writeBytes(params.getString(key.toString()));
+						dos.writeBytes(params.getString(key));
 					} catch (JSONException e) {
 						error = true;
 						return sentSuccessfully;
@@ -601,7 +601,7 @@ public class FileUploader extends Plugin {
 	 *            Transfer ID of the progress to be cancelled.
 	 */
 	public void cancel(String transferId) {
-		ftProgress.put(transferId, new Boolean(false));
+		ftProgress.put(transferId, false);
 	}
 	
 	private String md5(byte[] buffer, int length) {
