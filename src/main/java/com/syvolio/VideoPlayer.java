@@ -64,11 +64,11 @@ public class VideoPlayer extends Plugin {
             Log.e("file viewer","ext: " + extension + ", url: " + completefname_mp4 
             		+ ", fileext: " + MimeTypeMap.getFileExtensionFromUrl(completefname_mp4));
 
-			String mimeType = android.webkit.MimeTypeMap.getSingleton()
+			String mimeType = MimeTypeMap.getSingleton()
 			 .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(completefname_mp4));
             
             if (mimeType==null)
-            	mimeType = android.webkit.MimeTypeMap.getSingleton()
+            	mimeType = MimeTypeMap.getSingleton()
             	         .getMimeTypeFromExtension(extension);
             
             Log.e("file viewer","mimeType: " + mimeType);
