@@ -552,8 +552,8 @@ public class FileUploader extends Plugin {
 					response = "ERROR";
 				}
 
-				// Progress is reported even when the server check failed earlier in this call is
-				// skipped, since that path returns before here.
+				// Progress is reported unless the send was cancelled; a failed server check returns
+				// before here and reports nothing.
 				if (!cancel){
 	    			JSONObject result = new JSONObject();
 	    			if (chunkNo == 99999)
